@@ -26,7 +26,7 @@ import com.velmeto.fbquiz.preferences.PreferencesActivity;
 import com.velmeto.fbquiz.statistics.StatsActivity;
 
 import app.billing.PremiumManager;
-import notes.Note;
+import model.NotePosition;
 import prefs.PrefsHelper;
 import stats.QuizStats;
 import app.util.DialogUtils;
@@ -407,7 +407,7 @@ public class MainActivity extends Activity implements QuizEngine.QuizListener {
 	}
 
 	@Override
-	public void showQuestion(int noteIndex, Note note, int latencyMs) {
+	public void showQuestion(int noteIndex, NotePosition note, int latencyMs) {
 
 		// Update quiz text when Note has changed
 		updateQuizText();
