@@ -232,7 +232,7 @@ class StringsView extends View {
 				}
 
 				targetFretDrawn = true;
-			} else if (targetFret == quizModel.getCurrentNote().getIndex()) {
+			} else if (targetFret == quizModel.getCurrentNote().getNumber()) {
 				strokePaint.setColor(successColor);
 				textPaint.setColor(successColor);
 			} else {
@@ -328,7 +328,7 @@ class StringsView extends View {
 			int filtered;
 
 			// Reset smoothing when the note changes
-			int current = quizModel.getCurrentNote().getIndex();
+			int current = quizModel.getCurrentNote().getNumber();
 			// lastCents holds the previous note index here. A jump of more than one index discards
 			// the smoothing history.
 			if (Math.abs(current - lastCents) > 1) {
@@ -409,8 +409,8 @@ class StringsView extends View {
 
 		// Draw tuning note at x-position left
 		String strokeNote = quizModel.getTuning()
-				.getStrings()[stringNum]
-				.formatNote(quizModel.isUseSharps(),
+				.getOpenStrings()[stringNum]
+				.getNoteName(quizModel.isUseSharps(),
 						quizModel.getNoteNames() != QuizEngine.NoteNameStyle.DOREMI);
 		textPaint.setTextSize(fontSize);
 		textPaint.setStrokeWidth(2);

@@ -1,0 +1,35 @@
+package com.velmeto.fbquiz.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.velmeto.fbquiz.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import model.NotePosition;
+
+@RunWith(RobolectricTestRunner.class)
+public class TunerTest extends AppFixture {
+
+	@Test
+	public void playedNotesLightTheNearestStringWithTheirOffset() throws Exception {
+		open(true);
+		activity.findViewById(R.id.tuner).performClick();
+		assertEquals(QuizEngine.QuizState.TUNER, engine().getState());
+
+		tone.frequency = 110; // A, string 5
+		waitFor(() -> engine().getCurrentString() == 4);
+		assertTrue(Math.abs(engine().getCurrentFret()) <= 2);
+
+		tone.frequency = 81.5; // low E a little flat, string 6
+		waitFor(() -> engine().getCurrentString() == 5);
+		assertTrue(engine().getCurrentFret() < -10);
+
+		play(47); // B, two semitones above string 5: pinned to the limit
+		waitFor(() -> engine().getCurrentFret() == NotePosition.maxDeviation);
+		assertEquals(4, engine().getCurrentString());
+	}
+}
