@@ -95,10 +95,10 @@ class PitchDetector implements Runnable {
 
     @Override
     public void run() {
-        stopped = false;
         if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
             return;
         }
+        stopped = false;
         recorder.startRecording();
         int sampleRate = recorder.getSampleRate();
         int minLevel = 50;

@@ -32,4 +32,20 @@ public class TunerTest extends AppFixture {
 		waitFor(() -> engine().getCurrentFret() == NotePosition.maxDeviation);
 		assertEquals(4, engine().getCurrentString());
 	}
+
+	@Test
+	public void aDetectorWhoseRecorderWasReleasedStaysStopped() throws Exception {
+		PitchDetector detector = new PitchDetector();
+		detector.initRecorder();
+		Thread reading = new Thread(detector);
+		reading.start();
+		while (detector.isStopped()) {
+			Thread.sleep(1);
+		}
+		detector.stopRecording(); // releases the recorder
+		reading.join();
+		detector.run(); // a start that was queued behind the stop
+		assertTrue(detector.isStopped());
+		detector.stopRecording(); // so this does not stop the released recorder again
+	}
 }
