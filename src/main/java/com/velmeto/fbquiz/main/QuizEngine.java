@@ -180,12 +180,16 @@ class QuizEngine {
 
     private void resumeAfterWrong() {
         listener.clearFeedback();
+        // A pause or the tuner within the delay already decided what the recorder does.
+        if (state != QuizState.QUIZING_NOTE) return;
         resetGuess();
         startDetection();
     }
 
     private void resumeAfterCorrect() {
         listener.clearFeedback();
+        // A pause, the tuner or a new start within the delay stopped the recorder or left PAUSED.
+        if (state != QuizState.PAUSED || detector.isStopped()) return;
         state = QuizState.QUIZING_NOTE;
         startQuestion();
     }

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest extends AppFixture {
 
@@ -56,6 +58,27 @@ public class QuizTest extends AppFixture {
 		advance(500);
 		assertEquals(missedString, engine().getCurrentString());
 		assertEquals(missed, engine().getCurrentNote().getNumber());
+	}
+
+	@Test
+	public void theTunerOrAPauseWithinTheFeedbackDelayIsKept() throws Exception {
+		open(true);
+		tapNoteArea();
+		play(engine().getCurrentNote().getNumber());
+		waitFor(() -> shown(R.id.note_success));
+		tone.frequency = 0;
+		activity.findViewById(R.id.tuner).performClick();
+		advance(500);
+		assertEquals(QuizEngine.QuizState.TUNER, engine().getState());
+
+		activity.findViewById(R.id.tuner).performClick();
+		play(engine().getCurrentNote().getNumber() + 3);
+		waitFor(() -> shown(R.id.note_wrong));
+		tapNoteArea();
+		advance(500);
+		Field detector = QuizEngine.class.getDeclaredField("detector");
+		detector.setAccessible(true);
+		assertTrue(((PitchDetector) detector.get(engine())).isStopped()); // the microphone stays off
 	}
 
 	@Test
