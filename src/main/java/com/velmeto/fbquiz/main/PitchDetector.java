@@ -13,7 +13,7 @@ class PitchDetector implements Runnable {
     private static final int[] SAMPLE_RATES = new int[]{44100, 22050, 16000, 11025, 8000};
 
     private float lastPitch = 0;
-    private boolean stopped = true;
+    private volatile boolean stopped = true;
     private AudioRecord recorder;
     private volatile PitchListener engine;
 
@@ -29,6 +29,7 @@ class PitchDetector implements Runnable {
 
             if (bufferSize != AudioRecord.ERROR_BAD_VALUE &&
                     bufferSize != AudioRecord.ERROR) {
+                if (recorder != null) recorder.release();
                 recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, rate, AudioFormat.CHANNEL_IN_MONO,
                         AudioFormat.ENCODING_PCM_16BIT, Math.max(4096 * 4, bufferSize * 4));
             }
@@ -36,7 +37,7 @@ class PitchDetector implements Runnable {
                 break;
             }
         }
-        recorder.getState();
+        if (recorder != null) recorder.getState();
     }
 
     public void setEngine(PitchListener listener) {
@@ -86,8 +87,8 @@ class PitchDetector implements Runnable {
             }
         }
 
-        // Parabolic interpolation around the best lag
-        float shift = (float) (squares[minOffset + 1] - squares[minOffset - 1]) / (float) (2.0 * ((2 * squares[minOffset]) - squares[minOffset + 1] - squares[minOffset - 1]));
+        // Parabolic interpolation around the best lag, when both neighbouring sums were filled
+        float shift = minOffset <= bottom || minOffset + 1 > sampleRate / lowFreq ? 0 : (float) (squares[minOffset + 1] - squares[minOffset - 1]) / (float) (2.0 * ((2 * squares[minOffset]) - squares[minOffset + 1] - squares[minOffset - 1]));
         // The lag is refined by a fraction of a sample from the neighbouring sums, then converted
         // to Hz.
         return sampleRate / (minOffset + shift);
@@ -95,7 +96,7 @@ class PitchDetector implements Runnable {
 
     @Override
     public void run() {
-        if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+        if (recorder == null || recorder.getState() != AudioRecord.STATE_INITIALIZED) {
             return;
         }
         stopped = false;
@@ -114,11 +115,12 @@ class PitchDetector implements Runnable {
                 // lastPitch unchanged.
                 if (energy >= minLevel) {
                     float freq = estimatePitch(buffer, size / 4, size, sampleRate, 30, 200 + NotePosition.frequencies[NotePosition.frequencies.length - 1]);
-                    if (engine != null) {
+                    PitchListener listener = engine;
+                    if (listener != null) {
                         // A pitch is reported only when it is within 5 Hz of the previous frame's
                         // estimate, so two consecutive frames must agree.
                         if (Math.abs(freq - lastPitch) <= 5f) {
-                            engine.onPitch(freq, energy);
+                            listener.onPitch(freq, energy);
                         }
                     }
                     lastPitch = freq;
