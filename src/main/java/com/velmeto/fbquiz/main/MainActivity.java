@@ -523,7 +523,7 @@ public class MainActivity extends Activity implements QuizEngine.QuizListener {
 	 * Lets the engine hand work to the UI thread. Android views must only be touched there.
 	 */
 	@Override
-	public void runOnUiThread2(Runnable r) {
+	public void runOnMainThread(Runnable r) {
 
 		runOnUiThread(r);
 	}

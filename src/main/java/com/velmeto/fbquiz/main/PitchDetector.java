@@ -15,16 +15,14 @@ class PitchDetector implements Runnable {
     private float lastPitch = 0;
     private volatile boolean stopped = true;
     private AudioRecord recorder;
-    private volatile PitchListener engine;
+    private volatile PitchListener listener;
 
     public boolean isStopped() {
         return stopped;
     }
 
     public void initRecorder() {
-        int count = SAMPLE_RATES.length;
-        for (int i = 0; i < count; i += 1) {
-            int rate = SAMPLE_RATES[i];
+        for (int rate : SAMPLE_RATES) {
             int bufferSize = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
             if (bufferSize != AudioRecord.ERROR_BAD_VALUE &&
@@ -40,8 +38,8 @@ class PitchDetector implements Runnable {
         if (recorder != null) recorder.getState();
     }
 
-    public void setEngine(PitchListener listener) {
-        engine = listener;
+    public void setListener(PitchListener listener) {
+        this.listener = listener;
     }
 
     public void stopRecording() {
@@ -51,14 +49,14 @@ class PitchDetector implements Runnable {
         stopped = true;
         recorder.stop();
         recorder.release();
-        engine = null;
+        listener = null;
     }
 
     private double averageAmplitude(short[] buffer, int size) {
         double energy = 0;
         for (int i = 0; i < size; i += 1)
             energy += Math.abs(buffer[i]);
-        energy /= (double) size;
+        energy /= size;
         return energy;
     }
 
@@ -66,10 +64,10 @@ class PitchDetector implements Runnable {
 
         // Average magnitude difference over the candidate lags
         int top = Math.round(sampleRate / lowFreq);
-        // Sized top + 2 so that squares[minOffset + 1] stays in range at the largest lag.
-        int[] squares = new int[2 + top];
+        // Sized top + 2 so that sums[minOffset + 1] stays in range at the largest lag.
+        int[] sums = new int[2 + top];
         int bottom = (int) (sampleRate / highFreq);
-        int minLevel = Integer.MAX_VALUE;
+        int minSum = Integer.MAX_VALUE;
         int minOffset = 0;
         // Example: at 44100 Hz and lowFreq 30, lags run up to 1470 samples.
         for (int offset = bottom; offset <= sampleRate / lowFreq; offset += 1) {
@@ -80,15 +78,15 @@ class PitchDetector implements Runnable {
                 int left = refIndex < 0 ? buffer[refIndex + readSize] : buffer[refIndex];
                 sum += Math.abs(left - buffer[i]);
             }
-            squares[offset] = sum;
-            if (sum < minLevel) {
-                minLevel = sum;
+            sums[offset] = sum;
+            if (sum < minSum) {
+                minSum = sum;
                 minOffset = offset;
             }
         }
 
         // Parabolic interpolation around the best lag, when both neighbouring sums were filled
-        float shift = minOffset <= bottom || minOffset + 1 > sampleRate / lowFreq ? 0 : (float) (squares[minOffset + 1] - squares[minOffset - 1]) / (float) (2.0 * ((2 * squares[minOffset]) - squares[minOffset + 1] - squares[minOffset - 1]));
+        float shift = minOffset <= bottom || minOffset + 1 > sampleRate / lowFreq ? 0 : (float) (sums[minOffset + 1] - sums[minOffset - 1]) / (float) (2.0 * ((2 * sums[minOffset]) - sums[minOffset + 1] - sums[minOffset - 1]));
         // The lag is refined by a fraction of a sample from the neighbouring sums, then converted
         // to Hz.
         return sampleRate / (minOffset + shift);
@@ -102,7 +100,7 @@ class PitchDetector implements Runnable {
         stopped = false;
         recorder.startRecording();
         int sampleRate = recorder.getSampleRate();
-        int minLevel = 50;
+        int minEnergy = 50;
         // 8192 shorts per read; the comparison window is a quarter of what was read, e.g. 2048
         // samples.
         int BUFFER_SIZE = 8192;
@@ -113,9 +111,9 @@ class PitchDetector implements Runnable {
                 double energy = averageAmplitude(buffer, size);
                 // Frames whose mean absolute sample is under 50 are treated as silence and leave
                 // lastPitch unchanged.
-                if (energy >= minLevel) {
+                if (energy >= minEnergy) {
                     float freq = estimatePitch(buffer, size / 4, size, sampleRate, 30, 200 + NotePosition.frequencies[NotePosition.frequencies.length - 1]);
-                    PitchListener listener = engine;
+                    PitchListener listener = this.listener;
                     if (listener != null) {
                         // A pitch is reported only when it is within 5 Hz of the previous frame's
                         // estimate, so two consecutive frames must agree.

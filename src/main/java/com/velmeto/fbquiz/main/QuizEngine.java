@@ -34,13 +34,13 @@ class QuizEngine {
 
     public interface QuizListener {
         void clearFeedback();
-        void showQuestion(int i, NotePosition notePos, int secondsLeft);
+        void showQuestion(int string, NotePosition note, int waitSeconds);
         void onCorrectAnswer();
         void onWrongAnswer();
         void onQuizUpdated();
         void onTimerTick();
         void onPaused();
-        void runOnUiThread2(Runnable r);
+        void runOnMainThread(Runnable r);
         void onInvalid();
         void onNoteChanged();
         void onTunerStarted();
@@ -58,24 +58,23 @@ class QuizEngine {
     private int fretsHigh;
     private int waitSeconds;
     /**
-     * Each entry pairs a string index with an absolute note number; the fret field holds the note
-     * number, not the fret.
+     * Each entry pairs a string index with an absolute note number.
      */
     private List<Candidate> candidates;
 
     private int currentString = -1;
-    private int currentFret = 0;
+    private int currentCents = 0;
     private NotePosition currentNote = null;
-    private int guessFret = 0;
+    private int guessNote = 0;
 
     private boolean answered = false;
 
     private volatile CountDownTimer timer = null;
     private QuizListener listener = null;
-    private int lastString = -1;
-    private int lastFret = 0;
+    private int lastTunerNote = -1;
+    private int lastTunerCents = 0;
     private boolean alternate = false;
-    private int pendingFret = 0;
+    private int pendingNote = 0;
     private float lastPitch = 0;
     private int lastAnswer = -1;
     private long lastGuessTime = -1;
@@ -86,8 +85,8 @@ class QuizEngine {
      * -1 when empty.
      */
     private final int[] history = new int[20];
+    int highlightedNote = -1;
     int highlightedString = -1;
-    int highlightedFret = -1;
 
     private ExecutorService executor = Executors.newSingleThreadExecutor();
     private boolean detecting = false;
@@ -111,11 +110,10 @@ class QuizEngine {
     private void handleCorrect() {
         pauseQuiz();
         listener.onCorrectAnswer();
-        Handler h = new Handler(Looper.getMainLooper());
-        h.postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                QuizEngine.this.resumeAfterCorrect();
+                resumeAfterCorrect();
             }
         }, 500L);
     }
@@ -127,11 +125,10 @@ class QuizEngine {
     private void handleWrong() {
         resetDetecting();
         listener.onWrongAnswer();
-        Handler h = new Handler(Looper.getMainLooper());
-        h.postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                QuizEngine.this.resumeAfterWrong();
+                resumeAfterWrong();
             }
         }, 500L);
     }
@@ -150,8 +147,8 @@ class QuizEngine {
      */
     private int[] popHistory() {
         if (historyIndex < 0) {
+            highlightedNote = -1;
             highlightedString = -1;
-            highlightedFret = -1;
             return null;
         }
         int[] data = new int[]{history[historyIndex], history[historyIndex + 1]};
@@ -174,8 +171,8 @@ class QuizEngine {
 
     private void clearHistory() {
         historyIndex = -1;
+        highlightedNote = -1;
         highlightedString = -1;
-        highlightedFret = -1;
     }
 
     private void resumeAfterWrong() {
@@ -199,20 +196,20 @@ class QuizEngine {
      * popped first. Repeating the current highlight pushes nothing, so repeated misses on one note
      * don't fill the buffer.
      */
-    private void highlightFret(int str, int fret) {
-        if (highlightedString != str || highlightedFret != fret) {
-            pushHistory(str, fret);
-            if (highlightedString > -1 && highlightedFret > -1) {
-                pushHistory(highlightedString, highlightedFret);
+    private void highlightFret(int note, int string) {
+        if (highlightedNote != note || highlightedString != string) {
+            pushHistory(note, string);
+            if (highlightedNote > -1 && highlightedString > -1) {
+                pushHistory(highlightedNote, highlightedString);
             }
-            pushHistory(str, fret);
-            highlightedString = str;
-            highlightedFret = fret;
+            pushHistory(note, string);
+            highlightedNote = note;
+            highlightedString = string;
         }
     }
 
     // Stores a pair in the history buffer; ignored once the buffer is full.
-    private void pushHistory(int str, int fret) {
+    private void pushHistory(int note, int string) {
         if (historyIndex >= 18) {
             return;
         }
@@ -221,8 +218,8 @@ class QuizEngine {
         } else {
             historyIndex += 2;
         }
-        history[historyIndex] = str;
-        history[historyIndex + 1] = fret;
+        history[historyIndex] = note;
+        history[historyIndex + 1] = string;
     }
 
     private void migrateFretsRange(SharedPreferences prefs) {
@@ -350,15 +347,15 @@ class QuizEngine {
             @Override
             public void onFinish() {
                 // A timeout counts as a wrong answer before the next question starts.
-                QuizEngine.this.onQuizPitch(-1.0f);
-                if (QuizEngine.this.state == QuizState.QUIZING_NOTE) {
-                    QuizEngine.this.startQuestion();
+                onQuizPitch(-1.0f);
+                if (state == QuizState.QUIZING_NOTE) {
+                    startQuestion();
                 }
             }
 
             @Override
             public void onTick(long l) {
-                QuizEngine.this.listener.onTimerTick();
+                listener.onTimerTick();
             }
         };
     }
@@ -418,21 +415,21 @@ class QuizEngine {
         stopAll();
         lastPitch = 0;
         currentString = -1;
-        currentFret = 0;
+        currentCents = 0;
         startDetection();
         listener.onTunerStarted();
     }
 
     public void resetGuess() {
-        guessFret = 0;
+        guessNote = 0;
     }
 
     public int getCurrentString() {
         return currentString;
     }
 
-    public int getCurrentFret() {
-        return currentFret;
+    public int getCurrentCents() {
+        return currentCents;
     }
 
     public QuizState getState() {
@@ -448,8 +445,8 @@ class QuizEngine {
         return currentNote;
     }
 
-    public int getGuessFret() {
-        return guessFret;
+    public int getGuessNote() {
+        return guessNote;
     }
 
     private void startDetection() {
@@ -460,10 +457,10 @@ class QuizEngine {
         if (!detector.isStopped()) return;
 
         detector.initRecorder();
-        detector.setEngine(new PitchDetector.PitchListener() {
+        detector.setListener(new PitchDetector.PitchListener() {
             @Override
             public void onPitch(final float pitch, final double amplitude) {
-                listener.runOnUiThread2(new Runnable() {
+                listener.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         // The flag is checked again on the UI thread, so readings queued before a
@@ -482,15 +479,13 @@ class QuizEngine {
     private void buildCandidates(SharedPreferences prefs, int loFret, int hiFret) {
         List<Integer> noteClasses = new ArrayList<>();
         for (int i = 0; i < 12; i += 1) {
-            boolean flag = prefs.getBoolean("n" + i, true);
-            if (flag) noteClasses.add(i);
+            if (prefs.getBoolean("n" + i, true)) noteClasses.add(i);
         }
         // With no note class enabled, the candidate list is left as it was.
         if (noteClasses.size() < 1) return;
         candidates = new ArrayList<>();
         for (int i = 0; i < 6; i += 1) {
-            boolean flag = prefs.getBoolean("str" + i, true);
-            if (flag) {
+            if (prefs.getBoolean("str" + i, true)) {
                 NotePosition open = tuning.getOpenStrings()[i];
                 for (int fret = loFret; fret <= hiFret; fret += 1) {
                     // E.g. open note 40 with frets 0..11 yields note numbers 40..51.
@@ -518,14 +513,14 @@ class QuizEngine {
         if (c == null) c = pickRandomCandidate();
         // Up to two retries avoid asking the same position twice in a row; a repeat is still
         // possible.
-        if (currentString == c.string && currentNote.getNumber() == c.fret) {
+        if (currentString == c.string && currentNote.getNumber() == c.note) {
             c = pickRandomCandidate();
-            if (currentString == c.string && currentNote.getNumber() == c.fret)
+            if (currentString == c.string && currentNote.getNumber() == c.note)
                 c = pickRandomCandidate();
         }
         currentString = c.string;
-        currentNote = new NotePosition(c.fret);
-        lastString = -1;
+        currentNote = new NotePosition(c.note);
+        lastTunerNote = -1;
         answered = false;
         lastAnswer = -1;
         lastGuessTime = System.currentTimeMillis();
@@ -576,8 +571,8 @@ class QuizEngine {
         } else {
             // A wrong note counts only when it is within one semitone of the previous pending
             // reading; a jump just stores the new reading.
-            if (Math.abs(pendingFret - data[0]) > 1) {
-                pendingFret = data[0];
+            if (Math.abs(pendingNote - data[0]) > 1) {
+                pendingNote = data[0];
                 return;
             }
             lastAnswer = data[0];
@@ -585,7 +580,7 @@ class QuizEngine {
             alternate = false;
         }
 
-        guessFret = data[0];
+        guessNote = data[0];
         if (correct) {
             handleCorrect();
         } else {
@@ -616,24 +611,23 @@ class QuizEngine {
             return;
         }
         int[] data = NotePosition.fromFrequency(freq);
-        // lastString holds the last note number and lastFret holds its deviation; an unchanged
-        // reading fires no callback.
-        if (lastString == data[0] && lastFret == data[1]) {
+        // An unchanged reading fires no callback.
+        if (lastTunerNote == data[0] && lastTunerCents == data[1]) {
             return;
         }
-        int[] strMult = tuning.locate(data[0]);
+        int[] located = tuning.locate(data[0]);
         // A nonzero direction from locate pins the deviation to the limit of that sign.
-        if (strMult[1] > 0) {
+        if (located[1] > 0) {
             data[1] = NotePosition.maxDeviation;
-        } else if (strMult[1] < 0) {
+        } else if (located[1] < 0) {
             data[1] = -NotePosition.maxDeviation;
         }
-        currentString = strMult[0];
+        currentString = located[0];
         currentNote = new NotePosition(data[0]);
-        currentFret = data[1];
+        currentCents = data[1];
 
-        lastFret = data[1];
-        lastString = data[0];
+        lastTunerCents = data[1];
+        lastTunerNote = data[0];
         listener.onNoteChanged();
     }
 
@@ -645,11 +639,11 @@ class QuizEngine {
 
     private class Candidate {
         public int string;
-        public int fret;
+        public int note;
 
-        public Candidate(int s, int f) {
-            string = s;
-            fret = f;
+        public Candidate(int string, int note) {
+            this.string = string;
+            this.note = note;
         }
     }
 }

@@ -46,7 +46,7 @@ class StringsView extends View {
 	private Paint accentPaint;
 
 	private int smoothedCents = 0;
-	private int lastCents = 0;
+	private int lastNote = 0;
 
 
 	private void initPaints(Context context) {
@@ -82,7 +82,7 @@ class StringsView extends View {
 		wrongColor = ContextCompat.getColor(context, R.color.colorNoteBtnWrong);
 
 		// Paint for proper Audio Level visualization
-		accentPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.ANTI_ALIAS_FLAG);
+		accentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		accentPaint.setAntiAlias(true);
 		accentPaint.setStyle(Style.STROKE);
 		accentPaint.setColor(wrongColor);
@@ -181,15 +181,15 @@ class StringsView extends View {
 
 		int stringTxt = stringNum + 1;
 
-		int targetFret;
+		int guessNote;
 		// set when the target fret line has already been drawn
 		boolean targetFretDrawn = false;
 
 		// Thicker lines for higher string numbers: string 0 gives (int)1.9+9 = 10, and string 5
 		// gives (int)11.4+9 = 20.
 		int strokeWidth = (int) (stringTxt * 1.9) + 9;
-		int fretSize;
-		int stringTxtThicknes;
+		int labelShiftX;
+		int labelShiftY;
 
 		// Line size of the string
 		strokePaint.setStrokeWidth(strokeWidth);
@@ -201,10 +201,10 @@ class StringsView extends View {
 
 		} else if (quizModel.getCurrentString() == stringNum) {
 
-			targetFret = quizModel.getGuessFret();
+			guessNote = quizModel.getGuessNote();
 
 			// draw target fret
-			if (targetFret == 0) {
+			if (guessNote == 0) {
 				if (quizModel.isHighNote()) {
 					textPaint.setColor(highlightColor);
 					strokePaint.setColor(textGrayColor);
@@ -232,7 +232,7 @@ class StringsView extends View {
 				}
 
 				targetFretDrawn = true;
-			} else if (targetFret == quizModel.getCurrentNote().getNumber()) {
+			} else if (guessNote == quizModel.getCurrentNote().getNumber()) {
 				strokePaint.setColor(successColor);
 				textPaint.setColor(successColor);
 			} else {
@@ -253,39 +253,38 @@ class StringsView extends View {
 		}
 
 		// Calculate the size of the label of line
-		fretSize = fontSize / 3;
-		stringTxtThicknes = 26;
+		labelShiftX = fontSize / 3;
+		labelShiftY = 26;
 
 		// Draw string number at x-position left
 		if (quizModel.getCurrentString() == stringNum) {
 			// The current string's number is drawn 1.5 times larger and shifted further left, to
 			// stay centered over the wider text.
 			textPaint.setTextSize(fontSize * 1.5F);
-			fretSize = fontSize / 2;
-			stringTxtThicknes = 22;
+			labelShiftX = fontSize / 2;
+			labelShiftY = 22;
 		} else {
 			textPaint.setTextSize(fontSize);
 		}
 		textPaint.setStrokeWidth(2);
 		canvas.drawText(Integer.toString(stringTxt),
-				left - fretSize,
+				left - labelShiftX,
 				((fontSize * 2)
-						- stringTxtThicknes),
+						- labelShiftY),
 				textPaint);
 
 		// Draw fret bell icon or statistics depending on the mode
 		if (openString || quizModel.getCurrentString() != stringNum) {
 
 			// Show the health statistics when user isn't busy
-			int my = (int) (fontSize / 1.8);
-			float mh = (float) (fontSize * 0.7);
-			textPaint.setTextSize(mh);
+			int percentShift = (int) (fontSize / 1.8);
+			textPaint.setTextSize((float) (fontSize * 0.7));
 			int percent = QuizStats.getInstance().getPercent(stringNum);
 
 			// A percentage of 0 is not drawn at all.
 			if (percent > 0) {
 				canvas.drawText(String.format("%d%%", percent),
-						left - my,
+						left - percentShift,
 						height - fontSize,
 						textPaint);
 			}
@@ -312,8 +311,8 @@ class StringsView extends View {
 								 int height,
 								 int fontSize) {						// sizes
 
-		int fretSize;
-		int stringTxtThicknes;
+		int labelShiftX;
+		int labelShiftY;
 
 		int strokeWidth = (int) ((stringNum + 1) * 1.9) + 9;
 
@@ -321,7 +320,7 @@ class StringsView extends View {
 		strokePaint.setStrokeWidth(strokeWidth);
 
 		// Tuning offset of the current string
-		int labelSize = 0;
+		int cents = 0;
 
 		if (quizModel.getCurrentString() == stringNum) {
 
@@ -329,33 +328,32 @@ class StringsView extends View {
 
 			// Reset smoothing when the note changes
 			int current = quizModel.getCurrentNote().getNumber();
-			// lastCents holds the previous note index here. A jump of more than one index discards
-			// the smoothing history.
-			if (Math.abs(current - lastCents) > 1) {
+			// A jump of more than one note discards the smoothing history.
+			if (Math.abs(current - lastNote) > 1) {
 				smoothedCents = 0;
 			}
-			lastCents = current;
+			lastNote = current;
 
-			labelSize = quizModel.getCurrentFret();
+			cents = quizModel.getCurrentCents();
 
 			// Clamped to ±99 so the label never exceeds two digits.
-			if (labelSize > 99) {
-				labelSize = 99;
-			} else if (labelSize < -99) {
-				labelSize = -99;
+			if (cents > 99) {
+				cents = 99;
+			} else if (cents < -99) {
+				cents = -99;
 			}
 
 			// Smooth out sudden changes:
 			if (smoothedCents == 0) {
-				filtered = labelSize;
+				filtered = cents;
 			} else {
-				filtered = (labelSize + smoothedCents) / 2;
+				filtered = (cents + smoothedCents) / 2;
 			}
 			smoothedCents = filtered;
-			labelSize = smoothedCents;
+			cents = smoothedCents;
 
 			// When accuracy is OK set color to success string
-			if (Math.abs(labelSize) < 13) {
+			if (Math.abs(cents) < 13) {
 				strokeWidth = 17;
 				strokePaint.setColor(successColor);
 				textPaint.setColor(successColor);
@@ -369,17 +367,17 @@ class StringsView extends View {
 			// No meter within ±5. Its width is |value|*screenGap/90, capped at screenGap. For
 			// example, xpos 100 gives screenGap 66, so 45 gives 33 and 99 gives 72, capped to 66.
 			// The meter is drawn on the side matching the sign.
-			if (Math.abs(labelSize) > 5) {
+			if (Math.abs(cents) > 5) {
 				// Draw level meter
 				int screenGap = (int) (xpos / 1.5);
-				int top = Math.abs(labelSize) * screenGap / 90;
-				top = top > screenGap ? screenGap : top;
+				int meterWidth = Math.abs(cents) * screenGap / 90;
+				meterWidth = meterWidth > screenGap ? screenGap : meterWidth;
 				int leftOffset = (strokeWidth / 2);
-				int centsLeft = labelSize < 0 ? (left - leftOffset - top / 2) : (left + leftOffset + top / 2);
-				accentPaint.setStrokeWidth(top);
-				canvas.drawLine((float) centsLeft,
+				int meterX = cents < 0 ? (left - leftOffset - meterWidth / 2) : (left + leftOffset + meterWidth / 2);
+				accentPaint.setStrokeWidth(meterWidth);
+				canvas.drawLine(meterX,
 						(int) (fontSize * 2.2),
-						centsLeft,
+						meterX,
 						height - fontSize * 2,
 						accentPaint);
 			}
@@ -399,54 +397,51 @@ class StringsView extends View {
 				strokePaint);
 
 		// Calculate the size of the label of line
-		fretSize = fontSize / 3;
-		stringTxtThicknes = 26;
+		labelShiftX = fontSize / 3;
+		labelShiftY = 26;
 
 		// DOREMI names are wider, so the label is shifted further left.
 		if (quizModel.getNoteNames() == QuizEngine.NoteNameStyle.DOREMI) {
-			fretSize = (int) (fontSize / 1.4);
+			labelShiftX = (int) (fontSize / 1.4);
 		}
 
 		// Draw tuning note at x-position left
-		String strokeNote = quizModel.getTuning()
+		String openNoteName = quizModel.getTuning()
 				.getOpenStrings()[stringNum]
 				.getNoteName(quizModel.isUseSharps(),
 						quizModel.getNoteNames() != QuizEngine.NoteNameStyle.DOREMI);
 		textPaint.setTextSize(fontSize);
 		textPaint.setStrokeWidth(2);
-		canvas.drawText(strokeNote, left - fretSize,
+		canvas.drawText(openNoteName, left - labelShiftX,
 				((fontSize * 2)
-						- stringTxtThicknes)
+						- labelShiftY)
 				, textPaint);
 
 		// Draw cents offsets
 		if (quizModel.getCurrentString() == stringNum) {
 
-			String firstRow = null;
+			String centsText;
 
-			int y, my;
-			int tuneDifference = Math.abs(labelSize);
+			int centsShift;
+			int tuneDifference = Math.abs(cents);
 			// Horizontal shift by label width: fontSize/4.8 for "0", /2.4 for one digit, /1.5 for
 			// two digits. With fontSize 48 that is 10, 20 and 32px.
-			if (labelSize == 0) {
-				y = (int) (fontSize / 4.8);
-				firstRow = "0";
-			} else if (labelSize > 0) {
-				my = (int) (tuneDifference < 10 ? fontSize / 2.4 : fontSize / 1.5);
+			if (cents == 0) {
+				centsShift = (int) (fontSize / 4.8);
+				centsText = "0";
+			} else if (cents > 0) {
+				centsShift = (int) (tuneDifference < 10 ? fontSize / 2.4 : fontSize / 1.5);
 				// Positive values get an explicit plus. Negative values already carry their minus
 				// from valueOf.
-				firstRow = String.format("+%d", labelSize);
-				y = my;
+				centsText = String.format("+%d", cents);
 			} else {
-				my = (int) (tuneDifference < 10 ? fontSize / 2.4 : fontSize / 1.5);
-				firstRow = String.valueOf(labelSize);
-				y = my;
+				centsShift = (int) (tuneDifference < 10 ? fontSize / 2.4 : fontSize / 1.5);
+				centsText = String.valueOf(cents);
 			}
 
-			float mh = (float) (fontSize * 0.8);
-			textPaint.setTextSize(mh);
+			textPaint.setTextSize((float) (fontSize * 0.8));
 
-			canvas.drawText(firstRow, left - y, height - fontSize, textPaint);
+			canvas.drawText(centsText, left - centsShift, height - fontSize, textPaint);
 		}
 
 	}

@@ -64,7 +64,7 @@ public class SettingsTest extends AppFixture {
 		activity.findViewById(R.id.tuner).performClick();
 		play(44); // A flat: string 5 in this tuning
 		waitFor(() -> engine().getCurrentString() == 4);
-		assertTrue(Math.abs(engine().getCurrentFret()) <= 2);
+		assertTrue(Math.abs(engine().getCurrentCents()) <= 2);
 	}
 
 	@Test

@@ -22,14 +22,14 @@ public class TunerTest extends AppFixture {
 
 		tone.frequency = 110; // A, string 5
 		waitFor(() -> engine().getCurrentString() == 4);
-		assertTrue(Math.abs(engine().getCurrentFret()) <= 2);
+		assertTrue(Math.abs(engine().getCurrentCents()) <= 2);
 
 		tone.frequency = 81.5; // low E a little flat, string 6
 		waitFor(() -> engine().getCurrentString() == 5);
-		assertTrue(engine().getCurrentFret() < -10);
+		assertTrue(engine().getCurrentCents() < -10);
 
 		play(47); // B, two semitones above string 5: pinned to the limit
-		waitFor(() -> engine().getCurrentFret() == NotePosition.maxDeviation);
+		waitFor(() -> engine().getCurrentCents() == NotePosition.maxDeviation);
 		assertEquals(4, engine().getCurrentString());
 	}
 
