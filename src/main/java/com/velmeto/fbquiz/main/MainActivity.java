@@ -54,11 +54,11 @@ public class MainActivity extends Activity implements QuizEngine.QuizListener {
 	private int highlightColor;
 
 	private QuizEngine quizModel; // model
-	private PremiumManager audioSession;
+	private PremiumManager premiumManager;
 
 	private boolean errorShown = false;
 	boolean installedLongAgo = false;
-	private int correctCount = 0;
+	private int timerTicks = 0;
 
 
 	@Override
@@ -70,7 +70,7 @@ public class MainActivity extends Activity implements QuizEngine.QuizListener {
 		// Init Model
 		quizModel = QuizEngine.getInstance();
 
-		audioSession = new PremiumManager(this, prefs, new PremiumManager.PremiumListener() {
+		premiumManager = new PremiumManager(this, prefs, new PremiumManager.PremiumListener() {
 			@Override
 			public void onPremiumChanged() {
 			}
@@ -81,13 +81,13 @@ public class MainActivity extends Activity implements QuizEngine.QuizListener {
 
 		PremiumManager.getState(prefs);
 
-		audioSession.restorePurchases(this);
+		premiumManager.restorePurchases(this);
 	}
 
 	/*
 	 * Takes user preferences and starts the quiz
 	 */
-	private void savePreferences() {
+	private void startQuiz() {
 		quizModel.startQuiz(PrefsHelper.getPreferences(this));
 	}
 
@@ -159,13 +159,13 @@ public class MainActivity extends Activity implements QuizEngine.QuizListener {
 	 * counts as granted.
 	 */
 	private static boolean hasPermission(Context c, String permission) {
-		int permisionCheck = PackageManager.PERMISSION_GRANTED;
+		int permissionCheck = PackageManager.PERMISSION_GRANTED;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			permisionCheck = ContextCompat.checkSelfPermission(c, permission);
+			permissionCheck = ContextCompat.checkSelfPermission(c, permission);
 		}
 
-		return (permisionCheck == PackageManager.PERMISSION_GRANTED);
+		return (permissionCheck == PackageManager.PERMISSION_GRANTED);
 	}
 
 	private void hideNoteFeedback() {
@@ -174,12 +174,12 @@ public class MainActivity extends Activity implements QuizEngine.QuizListener {
 		successNote.setVisibility(View.INVISIBLE);
 	}
 
-	private Drawable loadDrawable(String drawableId) {
+	private Drawable loadDrawable(String drawableName) {
 
 		// getIdentifier returns 0 when no drawable has this name. getDrawable then throws
 		// Resources.NotFoundException.
 		int id =
-				getResources().getIdentifier(drawableId,
+				getResources().getIdentifier(drawableName,
 						"drawable",
 						getPackageName());
 		return getDrawable(id);
@@ -199,20 +199,19 @@ public class MainActivity extends Activity implements QuizEngine.QuizListener {
 
 		errorShown = false;
 
-		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+		progressBar = findViewById(R.id.progress_bar);
 		successNote = findViewById(R.id.note_success);
 		wrongNote = findViewById(R.id.note_wrong);
-		startText = (TextView) findViewById(R.id.note_text_start);
-		quizText = (TextView) findViewById(R.id.note_text_quiz);
-		tunerText = (TextView) findViewById(R.id.tuner);
-		sessionCounter = (TextView) findViewById(R.id.session_counter);
-		quizContainer = (LinearLayout) findViewById(R.id.container_quiz);
-		glyphImage = (ImageView) findViewById(R.id.note_glyph_view);
+		startText = findViewById(R.id.note_text_start);
+		quizText = findViewById(R.id.note_text_quiz);
+		tunerText = findViewById(R.id.tuner);
+		sessionCounter = findViewById(R.id.session_counter);
+		quizContainer = findViewById(R.id.container_quiz);
+		glyphImage = findViewById(R.id.note_glyph_view);
 
 		textColor = ContextCompat.getColor(this, R.color.colorText);
 		highlightColor = ContextCompat.getColor(this, R.color.colorHightFretNote);
 
-		final TextView v = startText;
 		installedLongAgo = false;
 		try {
 			PackageManager pm = getPackageManager();
@@ -228,12 +227,12 @@ public class MainActivity extends Activity implements QuizEngine.QuizListener {
 
 		// View heights are zero until the first layout pass, so resizing waits for it. The
 		// listener removes itself, so the resizing runs only once.
-		v.getViewTreeObserver()
+		startText.getViewTreeObserver()
 				.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
 						resizeTexts();
-						v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+						startText.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					}
 				});
 
@@ -282,7 +281,7 @@ public class MainActivity extends Activity implements QuizEngine.QuizListener {
 			newSize = (int) (quizContainer.getHeight() * 0.6);
 		} else {
 
-			TextView view = (TextView) findViewById(R.id.view_play);
+			TextView view = findViewById(R.id.view_play);
 			newSize = (int) (view.getHeight() * 0.75);
 			view.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
 
@@ -317,7 +316,7 @@ public class MainActivity extends Activity implements QuizEngine.QuizListener {
 		findViewById(R.id.note_text_start).setVisibility(View.INVISIBLE);
 		findViewById(R.id.note_glyph_view).setVisibility(View.INVISIBLE);
 
-		TextView tv = (TextView) findViewById(R.id.myerror);
+		TextView tv = findViewById(R.id.myerror);
 		tv.setText("Error: " + msg);
 		tv.setVisibility(View.VISIBLE);
 	}
@@ -392,8 +391,7 @@ public class MainActivity extends Activity implements QuizEngine.QuizListener {
 			showError("Audio permissions not granted");
 		}
 
-		QuizStats stats = QuizStats.getInstance();
-		stats.load(PrefsHelper.getPreferences(this));
+		QuizStats.getInstance().load(PrefsHelper.getPreferences(this));
 	}
 
 	/****************************************
@@ -407,17 +405,17 @@ public class MainActivity extends Activity implements QuizEngine.QuizListener {
 	}
 
 	@Override
-	public void showQuestion(int noteIndex, NotePosition note, int latencyMs) {
+	public void showQuestion(int string, NotePosition note, int waitSeconds) {
 
 		// Update quiz text when Note has changed
 		updateQuizText();
 		invalidateStrings();
 
 		// Start the progress bar
-		correctCount = 0;
-		// correctCount counts timer ticks here and is reset for each question. For example,
-		// latencyMs 300 gives a max of 2990 ticks.
-		progressBar.setMax(latencyMs * 10 - 10);
+		timerTicks = 0;
+		// timerTicks is reset for each question. For example, waitSeconds 300 gives a max of 2990
+		// ticks.
+		progressBar.setMax(waitSeconds * 10 - 10);
 		progressBar.setProgress(0);
 		progressBar.setVisibility(View.VISIBLE); // show Timer
 	}
@@ -469,7 +467,7 @@ public class MainActivity extends Activity implements QuizEngine.QuizListener {
 	public void onTimerTick() {
 
 		// Pre-increment, so the first tick shows progress 1.
-		progressBar.setProgress(++correctCount);
+		progressBar.setProgress(++timerTicks);
 	}
 
 	@Override
@@ -550,7 +548,7 @@ public class MainActivity extends Activity implements QuizEngine.QuizListener {
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
-										   String permissions[],
+										   String[] permissions,
 										   int[] grantResults) {
 		if (requestCode == PERMISSION_RECORD_AUDIO) {
 			// grantResults can be empty when the request is interrupted, so the length is checked
@@ -564,11 +562,11 @@ public class MainActivity extends Activity implements QuizEngine.QuizListener {
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent serviceIntent) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// process when returned from Settings
-		if (requestCode == 232 && resultCode == 2413) {
-			audioSession.purchaseRemoveAds();
+		if (requestCode == RC_PREFERENCES && resultCode == PreferencesActivity.RESULT_REMOVE_ADS) {
+			premiumManager.purchaseRemoveAds();
 		}
 	}
 
@@ -593,8 +591,8 @@ public class MainActivity extends Activity implements QuizEngine.QuizListener {
 		if (errorShown)
 			return;
 		if (quizModel.getState() == QuizEngine.QuizState.TUNER) {
-			// save and start Quiz
-			savePreferences();
+			// start Quiz
+			startQuiz();
 		} else {
 			// else start the Tuner
 			quizModel.startTuner();
@@ -613,8 +611,8 @@ public class MainActivity extends Activity implements QuizEngine.QuizListener {
 		}
 		// start quiz from paused mode
 		else if (state == QuizEngine.QuizState.PAUSED) {
-			// save and start the current quiz mode
-			savePreferences();
+			// start the current quiz mode
+			startQuiz();
 		}
 	}
 

@@ -25,7 +25,7 @@ import prefs.PrefsHelper;
 public class PreferencesActivity extends Activity {
 
 	/** MainActivity asks PremiumManager for the remove-ads purchase on this result. */
-	static final int RESULT_REMOVE_ADS = 2413;
+	public static final int RESULT_REMOVE_ADS = 2413;
 	private static final int FRETS = 24;
 
 	private SharedPreferences prefs;
