@@ -36,8 +36,8 @@ public class PreferencesActivity extends Activity {
 		setContentView(R.layout.activity_preferences);
 		prefs = PrefsHelper.getPreferences(this);
 
-		bindCheck((CheckBox) findViewById(R.id.usesharps), "usesharps", false);
-		bindCheck((CheckBox) findViewById(R.id.lefthand), "lefthand", false);
+		bindCheck(findViewById(R.id.usesharps), "usesharps", false);
+		bindCheck(findViewById(R.id.lefthand), "lefthand", false);
 
 		String[] frets = new String[FRETS + 1];
 		for (int i = 0; i <= FRETS; i += 1) {
@@ -63,11 +63,11 @@ public class PreferencesActivity extends Activity {
 		bindSpinner(R.id.tuning, "tuning", 0, tunings);
 
 		String[] notes = getResources().getStringArray(R.array.note_classes);
-		LinearLayout notesView = (LinearLayout) findViewById(R.id.notes);
+		LinearLayout notesView = findViewById(R.id.notes);
 		for (int i = 0; i < notes.length; i += 1) {
 			addCheck(notesView, notes[i], "n" + i);
 		}
-		LinearLayout stringsView = (LinearLayout) findViewById(R.id.strings);
+		LinearLayout stringsView = findViewById(R.id.strings);
 		for (int i = 0; i < 6; i += 1) {
 			addCheck(stringsView, getString(R.string.pref_string, i + 1), "str" + i);
 		}
@@ -97,7 +97,7 @@ public class PreferencesActivity extends Activity {
 	}
 
 	private void bindSpinner(int id, final String key, int defaultIndex, String[] choices) {
-		Spinner spinner = (Spinner) findViewById(id);
+		Spinner spinner = findViewById(id);
 		ArrayAdapter<String> adapter =
 				new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, choices);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
